@@ -1,0 +1,397 @@
+package com.lanronia.erstudio.portal.api.gui;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+import javax.swing.ButtonGroup;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JRadioButton;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+import javax.swing.border.BevelBorder;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.xml.DOMConfigurator;
+import org.json.simple.JSONObject;
+
+public class APIClient {
+
+	private static Logger logger = Logger.getLogger(APIClient.class);
+	
+	private JFrame mainFrame;
+	private JTextField baseURL;
+	private JList list = new JList();
+	private DefaultListModel actionsModel;
+	private JTextField restUrlTextField;
+	private JEditorPane requestEditorPane;
+	private JEditorPane responseEditorPane;
+	private JScrollPane requestScrollPane;
+	private JScrollPane responseScrollPane;
+	private JPanel easterPanel;
+	private JButton goButton;
+	private boolean displayingEasterEgg;
+
+	private AuthInfoModel authDetails = new AuthInfoModel();
+
+	private ButtonGroup methodGroup = new ButtonGroup();
+	
+	static private String defaultClientId;
+	static private String defaultClientSecret;
+	static private String defaultUsername;
+	static private String defaultPassword;
+	
+	private RestClient client = new RestClient();
+
+	/**
+	 * Create the application.
+	 */
+	public APIClient() {
+		DOMConfigurator.configure("log4j.xml");
+		loadDefaultAuth();
+		fillActionList();
+		initialize();
+	}
+
+	/**
+	 * Load default authorization details from properties file
+	 */
+	private void loadDefaultAuth() {
+		FileInputStream fis = null;
+		Properties props = new Properties();
+
+		try {
+			fis = new FileInputStream("auth.properties");
+			props.load(fis);
+		} catch (IOException ex) {
+			logger.error("Error loading default authorization details", ex);
+		}
+		if (!props.isEmpty()) {
+			APIClient.defaultClientId = props.get("CLIENT_ID").toString();
+			APIClient.defaultClientSecret = props.get("CLIENT_SECRET")
+					.toString();
+			APIClient.defaultUsername = props.get("USERNAME").toString();
+			APIClient.defaultPassword = props.get("PASSWORD").toString();
+		}
+	}
+
+	/**
+	 * Fills the list of available REST resources.
+	 */
+	private void fillActionList() {
+		actionsModel = new DefaultListModel();
+		actionsModel.addElement("/attributes/ATTRIBUTE_ID");
+		actionsModel.addElement("/businessglossaries");
+		actionsModel.addElement("/businessglossaries/GLOSSARY_ID/businessterms");
+		actionsModel.addElement("/businessglossaries/BUSINESS_GLOSSARY_ID");
+		actionsModel.addElement("/businessterms");
+		actionsModel.addElement("/businessterms/BUSINESS_TERM_ID");
+		actionsModel.addElement("/clients/CLIENT_ID");
+		actionsModel.addElement("/datasources");
+		actionsModel.addElement("/datasources/DATASOURCE_ID");
+		actionsModel
+				.addElement("/datasources/DATASOURCE_ID/datasourcemappings");
+		actionsModel.addElement("/datasourcemappings");
+		actionsModel.addElement("/datasourcemappings/DATASOURCEMAPPING_ID");
+		actionsModel.addElement("/diagrams");
+		actionsModel.addElement("/entities");
+		actionsModel.addElement("/entities/ENTITY_ID");
+		actionsModel.addElement("/entities/ENTITY_ID/attributes");
+		actionsModel.addElement("/tables");
+		actionsModel.addElement("/tables/TABLE_ID");
+		actionsModel.addElement("/models");
+		actionsModel.addElement("/models/MODEL_ID/datasourcemappings");
+		actionsModel.addElement("/models/MODEL_ID/entities");
+		actionsModel.addElement("/models/MODEL_ID/tables");
+		actionsModel.addElement("/models/MODEL_ID/views");
+		actionsModel.addElement("/views");
+		attachListHandler();
+	}
+
+	/**
+	 * Copies a double-clicked list entry into the REST URL field.
+	 */
+	private void attachListHandler() {
+		list.setBackground(new Color(255, 228, 196));
+		list.addMouseListener(new MouseAdapter() {
+			public void mouseClicked(MouseEvent evt) {
+				JList list = (JList) evt.getSource();
+				if (evt.getClickCount() == 2) {
+					// Double-click detected
+					int index = list.locationToIndex(evt.getPoint());
+					restUrlTextField.setText(list.getModel()
+							.getElementAt(index).toString());
+				} else if (evt.getClickCount() == 3) {
+					// Triple-click detected
+				}
+			}
+		});
+	}
+
+	private void showAuthDialog() {
+		AuthDetailsDialog dialog = new AuthDetailsDialog(this);
+		if (authDetails.getClientId() == null)
+			authDetails.setClientId(APIClient.defaultClientId);
+
+		if (authDetails.getClientSecret() == null)
+			authDetails.setClientSecret(APIClient.defaultClientSecret);
+
+		if (authDetails.getUsername() == null)
+			authDetails.setUsername(APIClient.defaultUsername);
+
+		if (authDetails.getPassword() == null)
+			authDetails.setPassword(APIClient.defaultPassword);
+
+		dialog.setAuthModel(authDetails);
+		dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+		dialog.fillFields();
+		dialog.setLocationRelativeTo(mainFrame);
+		dialog.setVisible(true);
+	}
+
+	void connect() {
+		try {
+			client.authorize(baseURL.getText(), authDetails);
+			logger.info("Connection and authorization succesful");
+			goButton.setEnabled(true);
+		} catch (Exception ex) {
+			JOptionPane.showMessageDialog(mainFrame,
+					"Error getting authorization from Connect server. Please check logs.",
+					"Connection Error", JOptionPane.ERROR_MESSAGE);
+			logger.error("Error getting authorization from Connect server", ex);
+		}
+	}
+
+	private String prettyPrint(String jsonText) {
+		JsonParser parser = new JsonParser();
+		Gson gson = new GsonBuilder().setPrettyPrinting().create();
+		JsonElement el = parser.parse(jsonText);
+		String jsonString = gson.toJson(el);
+		return jsonString;
+	}
+
+	private void invokeRestMethod() {
+		String restURL = restUrlTextField.getText();
+		String restMethod = methodGroup.getSelection().getActionCommand();
+
+		/**
+		 * EASTER EGG!
+		 */
+		if (!displayingEasterEgg && "GET".equals(restMethod)
+				&& "/hellokitty".equals(restURL)) {
+
+			if (easterPanel == null) {
+				easterPanel = new SurprisePanel();
+			}
+			responseScrollPane.setViewportView(easterPanel);
+			displayingEasterEgg = true;
+			return;
+		} else if (displayingEasterEgg) {
+			responseScrollPane.setViewportView(responseEditorPane);
+			displayingEasterEgg = false;
+		}
+
+		// END EASTER EGG
+
+		goButton.setEnabled(false);
+
+		try {
+			JSONObject response = null;
+
+			if ("GET".equals(restMethod)) {
+				// clear up any request if there is one
+				requestEditorPane.setText(null);
+				response = client.getResource(restURL);
+			} else if ("POST".equals(restMethod)) {
+				String requestBody = requestEditorPane.getText();
+				response = client.postResource(restURL, requestBody);
+			} else if ("PUT".equals(restMethod)) {
+				String requestBody = requestEditorPane.getText();
+				response = client.putResource(restURL, requestBody);
+			} else if ("DELETE".equals(restMethod)) {
+				// clear up any request if there is one
+				requestEditorPane.setText(null);
+				response = client.deleteResource(restURL);
+			} else {
+				return;
+			}
+			responseEditorPane.setText(prettyPrint(response.toString()));
+		} catch (Exception ex) {
+			logger.error(
+					String.format(
+							"Error invoking REST method <%s> with url <%s>",
+							restMethod, restURL), ex);
+		} finally {
+			goButton.setEnabled(true);
+		}
+
+	}
+
+	/**
+	 * Initialize the contents of the frame.
+	 */
+	private void initialize() {
+		mainFrame = new JFrame();
+		mainFrame.setTitle("Lanronia Connect API Client");
+		mainFrame.setBounds(100, 100, 708, 433);
+		mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+
+		JPanel panel = new JPanel();
+		panel.setBorder(new BevelBorder(BevelBorder.RAISED, new Color(192,
+				192, 192), new Color(64, 64, 64), null, null));
+		mainFrame.getContentPane().add(panel, BorderLayout.NORTH);
+
+		JLabel lblConnectBaseUrl = new JLabel("Connect base URL:");
+
+		JLabel label = new JLabel("");
+
+		baseURL = new JTextField();
+		baseURL.setText("http://localhost:8080");
+		baseURL.setColumns(40);
+		panel.setLayout(new MigLayout("", "[92px][1px][86px,grow][]", "[20px]"));
+		panel.add(lblConnectBaseUrl, "cell 0 0,alignx left,aligny center");
+		panel.add(label, "cell 1 0,alignx left,aligny center");
+		panel.add(baseURL, "flowx,cell 2 0,alignx left,aligny top");
+
+		JButton connectBtn = new JButton("Connect!");
+		connectBtn.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				showAuthDialog();
+			}
+		});
+		panel.add(connectBtn, "cell 3 0");
+
+		JSplitPane splitPane = new JSplitPane();
+		mainFrame.getContentPane().add(splitPane, BorderLayout.CENTER);
+		JScrollPane scrollPane = new JScrollPane();
+
+		splitPane.setLeftComponent(scrollPane);
+		list.setModel(actionsModel);
+		scrollPane.setViewportView(list);
+
+		JPanel panel_1 = new JPanel();
+		splitPane.setRightComponent(panel_1);
+		panel_1.setLayout(new MigLayout("", "[grow]", "[grow]"));
+
+		JPanel panel_2 = new JPanel();
+		panel_2.setBackground(UIManager.getColor("Panel.background"));
+		panel_1.add(panel_2, "cell 0 0,grow");
+		panel_2.setLayout(new MigLayout("", "[grow][]", "[][][grow]"));
+
+		JRadioButton rdbtnGet = new JRadioButton("GET");
+		rdbtnGet.setSelected(true);
+		rdbtnGet.getModel().setActionCommand("GET");
+		panel_2.add(rdbtnGet, "flowx,cell 0 0");
+
+		restUrlTextField = new JTextField();
+		panel_2.add(restUrlTextField, "cell 0 1,growx");
+		restUrlTextField.setColumns(10);
+
+		JRadioButton rdbtnPost = new JRadioButton("POST");
+		rdbtnPost.getModel().setActionCommand("POST");
+		panel_2.add(rdbtnPost, "cell 0 0");
+
+		JRadioButton rdbtnPut = new JRadioButton("PUT");
+		rdbtnPut.getModel().setActionCommand("PUT");
+		panel_2.add(rdbtnPut, "cell 0 0");
+
+		JRadioButton rdbtnDelete = new JRadioButton("DELETE");
+		rdbtnDelete.getModel().setActionCommand("DELETE");
+		panel_2.add(rdbtnDelete, "cell 0 0");
+
+		goButton = new JButton("GO!");
+		goButton.setEnabled(false);
+		goButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent event) {
+				invokeRestMethod();
+			}
+		});
+		panel_2.add(goButton, "cell 1 1");
+
+		JSplitPane splitPane_1 = new JSplitPane();
+		splitPane_1.setOrientation(JSplitPane.VERTICAL_SPLIT);
+		panel_2.add(splitPane_1, "cell 0 2 2 1,grow");
+
+		JPanel panel_3 = new JPanel();
+		splitPane_1.setLeftComponent(panel_3);
+		panel_3.setLayout(new MigLayout("", "[grow]", "[][grow]"));
+
+		JLabel lblRequest = new JLabel("REQUEST");
+		panel_3.add(lblRequest, "cell 0 0");
+
+		requestScrollPane = new JScrollPane();
+		panel_3.add(requestScrollPane, "cell 0 1,grow");
+
+		requestEditorPane = new JEditorPane();
+		requestEditorPane.setPreferredSize(new Dimension(500, 200));
+		requestEditorPane.setFont(new Font("Tahoma", Font.BOLD, 12));
+		requestEditorPane.setForeground(new Color(255, 255, 255));
+		requestEditorPane.setBackground(new Color(0, 139, 139));
+		requestScrollPane.setViewportView(requestEditorPane);
+
+		JPanel panel_4 = new JPanel();
+		splitPane_1.setRightComponent(panel_4);
+		panel_4.setLayout(new MigLayout("", "[grow]", "[][grow]"));
+
+		JLabel lblResponse = new JLabel("RESPONSE");
+		panel_4.add(lblResponse, "cell 0 0");
+
+		responseScrollPane = new JScrollPane();
+		panel_4.add(responseScrollPane, "cell 0 1,grow");
+
+		responseEditorPane = new JEditorPane();
+		responseEditorPane.setPreferredSize(new Dimension(500, 200));
+		responseEditorPane.setFont(new Font("Tahoma", Font.BOLD, 12));
+		responseEditorPane.setBackground(new Color(173, 216, 230));
+		responseScrollPane.setViewportView(responseEditorPane);
+
+		methodGroup.add(rdbtnGet);
+		methodGroup.add(rdbtnPost);
+		methodGroup.add(rdbtnPut);
+		methodGroup.add(rdbtnDelete);
+
+		mainFrame.pack();
+	}
+
+	/**
+	 * Launch the application.
+	 */
+	public static void main(String[] args) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				try {
+					APIClient window = new APIClient();
+					window.mainFrame.setVisible(true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+	}
+}
