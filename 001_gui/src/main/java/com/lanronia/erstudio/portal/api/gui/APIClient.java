@@ -59,6 +59,10 @@ public class APIClient {
 
 	private JEditorPane requestEditorPane;
 	private JEditorPane responseEditorPane;
+	private JScrollPane requestScrollPane;
+	private JScrollPane responseScrollPane;
+	private JPanel easterPanel;
+	private boolean displayingEasterEgg;
 
 	private JButton goButton;
 
@@ -242,6 +246,25 @@ public class APIClient {
 		String restURL = restUrlTextField.getText();
 		String restMethod = methodGroup.getSelection().getActionCommand();
 
+		/**
+		 * EASTER EGG!
+		 */
+		if (!displayingEasterEgg && "GET".equals(restMethod)
+				&& "/hellokitty".equals(restURL)) {
+
+			if (easterPanel == null) {
+				easterPanel = new SurprisePanel();
+			}
+			responseScrollPane.setViewportView(easterPanel);
+			displayingEasterEgg = true;
+			return;
+		} else if (displayingEasterEgg) {
+			responseScrollPane.setViewportView(responseEditorPane);
+			displayingEasterEgg = false;
+		}
+
+		// END EASTER EGG
+
 		goButton.setEnabled(false);
 		try {
 			if ("GET".equals(restMethod)) {
@@ -376,15 +399,15 @@ public class APIClient {
 		JLabel lblRequest = new JLabel("REQUEST");
 		panel_3.add(lblRequest, "cell 0 0");
 
-		JScrollPane scrollPane_1 = new JScrollPane();
-		panel_3.add(scrollPane_1, "cell 0 1,grow");
+		requestScrollPane = new JScrollPane();
+		panel_3.add(requestScrollPane, "cell 0 1,grow");
 
 		requestEditorPane = new JEditorPane();
 		requestEditorPane.setPreferredSize(new Dimension(500, 200));
 		requestEditorPane.setFont(new Font("Tahoma", Font.BOLD, 12));
 		requestEditorPane.setForeground(new Color(255, 255, 255));
 		requestEditorPane.setBackground(new Color(0, 139, 139));
-		scrollPane_1.setViewportView(requestEditorPane);
+		requestScrollPane.setViewportView(requestEditorPane);
 
 		JPanel panel_4 = new JPanel();
 		splitPane_1.setRightComponent(panel_4);
@@ -393,14 +416,14 @@ public class APIClient {
 		JLabel lblResponse = new JLabel("RESPONSE");
 		panel_4.add(lblResponse, "cell 0 0");
 
-		JScrollPane scrollPane_2 = new JScrollPane();
-		panel_4.add(scrollPane_2, "cell 0 1,grow");
+		responseScrollPane = new JScrollPane();
+		panel_4.add(responseScrollPane, "cell 0 1,grow");
 
 		responseEditorPane = new JEditorPane();
 		responseEditorPane.setPreferredSize(new Dimension(500, 200));
 		responseEditorPane.setFont(new Font("Tahoma", Font.BOLD, 12));
 		responseEditorPane.setBackground(new Color(173, 216, 230));
-		scrollPane_2.setViewportView(responseEditorPane);
+		responseScrollPane.setViewportView(responseEditorPane);
 
 		// The group makes the four methods mutually exclusive. rdbtnGet was already selected, so
 		// it becomes the group's selection when added.

@@ -50,6 +50,7 @@ public class RestClient {
 	}
 
 	public JSONObject getResource(String url) throws ResourceException, IOException {
+		logger.debug("Requesting URL:" + url);
 		ClientResource resource = new ClientResource(getFullResourceString(url));
 		String response = resource.get().getText();
 		logger.debug("get response=" + response);
@@ -57,6 +58,8 @@ public class RestClient {
 	}
 
 	public JSONObject postResource(String url, String body) throws ResourceException, IOException {
+		logger.debug("Requesting URL:" + url);
+		logger.debug("POST body:" + body);
 		ClientResource resource = new ClientResource(getFullResourceString(url));
 		Representation rep = new StringRepresentation(body);
 		rep.setMediaType(MediaType.APPLICATION_JSON);
@@ -66,6 +69,8 @@ public class RestClient {
 	}
 
 	public JSONObject putResource(String url, String body) throws ResourceException, IOException {
+		logger.debug("Requesting URL:" + url);
+		logger.debug("PUT body:" + body);
 		ClientResource resource = new ClientResource(getFullResourceString(url));
 		Representation rep = new StringRepresentation(body);
 		rep.setMediaType(MediaType.APPLICATION_JSON);
@@ -75,6 +80,7 @@ public class RestClient {
 	}
 
 	public JSONObject deleteResource(String url) throws ResourceException, IOException {
+		logger.debug("Requesting URL:" + url);
 		ClientResource resource = new ClientResource(getFullResourceString(url));
 		String response = resource.delete().getText();
 		logger.debug("delete response=" + response);
