@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 public class RestServer {
 
@@ -107,10 +108,7 @@ public class RestServer {
 
 		if (!isItem) {
 			if (method.equals("GET")) {
-				StringBuilder list = new StringBuilder();
-				for (Map<String, String> item : items.values()) {
-					list.append(list.length() == 0 ? "" : ",").append(toJson(item));
-				}
+				String list = items.values().stream().map(RestServer::toJson).collect(Collectors.joining(","));
 				send(exchange, 200, "{\"" + name + "\":[" + list + "]}");
 			} else if (method.equals("POST")) {
 				long id = nextId++;
@@ -169,11 +167,8 @@ public class RestServer {
 	}
 
 	private static String toJson(Map<String, String> fields) {
-		StringBuilder json = new StringBuilder("{");
-		for (Map.Entry<String, String> field : fields.entrySet()) {
-			json.append(json.length() == 1 ? "" : ",").append(field.getKey()).append(':').append(field.getValue());
-		}
-		return json.append('}').toString();
+		return fields.entrySet().stream().map(field -> field.getKey() + ":" + field.getValue())
+				.collect(Collectors.joining(",", "{", "}"));
 	}
 
 	/**
