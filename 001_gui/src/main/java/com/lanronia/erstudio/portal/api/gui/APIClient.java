@@ -72,7 +72,7 @@ public class APIClient {
 
 	/**
 	 * These defaults come from auth.properties. They stay null when that file cannot be read or
-	 * has no entries.
+	 * has no entries, and each one is null when the file lacks its key.
 	 */
 	private static String defaultClientId;
 	private static String defaultClientSecret;
@@ -97,10 +97,8 @@ public class APIClient {
 	 * leaves props empty, so the four static defaults keep whatever they held before.
 	 */
 	private void loadDefaultAuth() {
-		FileInputStream fis = null;
 		Properties props = new Properties();
-		try {
-			fis = new FileInputStream("auth.properties");
+		try (FileInputStream fis = new FileInputStream("auth.properties")) {
 			props.load(fis);
 
 		} catch (IOException ex) {
@@ -109,10 +107,10 @@ public class APIClient {
 
 		// All four keys are read together, and only when the file produced at least one entry.
 		if (!props.isEmpty()) {
-			defaultClientId = props.get("CLIENT_ID").toString();
-			defaultClientSecret = props.get("CLIENT_SECRET").toString();
-			defaultUsername = props.get("USERNAME").toString();
-			defaultPassword = props.get("PASSWORD").toString();
+			defaultClientId = props.getProperty("CLIENT_ID");
+			defaultClientSecret = props.getProperty("CLIENT_SECRET");
+			defaultUsername = props.getProperty("USERNAME");
+			defaultPassword = props.getProperty("PASSWORD");
 		}
 
 	}
@@ -238,7 +236,7 @@ public class APIClient {
 	/**
 	 * Runs on the event thread, so the window is blocked until the call returns. GO! is disabled
 	 * for the call, and the finally re-enables it on every path, including the early return.
-	 * Errors are only logged, and the response pane keeps its previous text.
+	 * An error is logged and replaces the previous reply in the response pane.
 	 */
 	private void invokeRestMethod() {
 		JSONObject response;
@@ -292,6 +290,7 @@ public class APIClient {
 			responseEditorPane.setText(prettyPrint(response.toString()));
 
 		} catch (Exception ex) {
+			responseEditorPane.setText("Error invoking REST method. Please check logs.");
 			logger.error(String.format("Error invoking REST method <%s> with url <%s>", restMethod,
 					restURL), ex);
 		} finally {

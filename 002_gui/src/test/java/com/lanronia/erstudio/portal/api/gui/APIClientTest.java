@@ -145,6 +145,22 @@ public class APIClientTest {
 	}
 
 	@Test
+	public void aKeyMissingFromAuthPropertiesLeavesOnlyItsFieldEmpty() throws Exception {
+		byte[] saved = Files.readAllBytes(AUTH_FILE);
+		try {
+			Files.write(AUTH_FILE, ("CLIENT_ID=" + account.getProperty("CLIENT_ID")).getBytes());
+			closeWindow();
+			openWindow();
+		} finally {
+			Files.write(AUTH_FILE, saved);
+		}
+		AuthDetailsDialog dialog = openAuthDialog();
+		assertEquals(account.getProperty("CLIENT_ID"), dialogField(dialog, "clientIdField").getText());
+		assertEquals("", dialogField(dialog, "passwordField").getText());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+	}
+
+	@Test
 	public void doubleClickCopiesTheEntry() throws Exception {
 		assertEquals("/businessterms", onEdt(() -> {
 			JList list = clientField(JList.class, "list");
@@ -172,8 +188,8 @@ public class APIClientTest {
 		assertEquals(renamed, send("DELETE", item, "{\"ignored\":true}"));
 		assertEquals("", onEdt(() -> clientField(JEditorPane.class, "requestEditorPane").getText()));
 
-		// A refused call is only logged: the pane keeps the last reply and GO! comes back.
-		assertEquals(renamed, send("GET", item, ""));
+		// A refused call is logged and its error replaces the last reply; GO! comes back.
+		assertEquals("Error invoking REST method. Please check logs.", pressGo("GET", item, ""));
 		assertTrue(onEdt(() -> clientField(AbstractButton.class, "goButton").isEnabled()));
 	}
 
