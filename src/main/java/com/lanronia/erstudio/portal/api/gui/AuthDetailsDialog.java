@@ -73,8 +73,8 @@ public class AuthDetailsDialog extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(new MigLayout("", "[][grow]", "[][][][]"));
 		{
-			JLabel lblNewLabel = new JLabel("Client ID");
-			contentPanel.add(lblNewLabel, "cell 0 0,alignx trailing");
+			JLabel lblClientId = new JLabel("Client ID");
+			contentPanel.add(lblClientId, "cell 0 0,alignx trailing");
 		}
 		{
 			clientIdField = new JTextField();
@@ -82,8 +82,8 @@ public class AuthDetailsDialog extends JDialog {
 			clientIdField.setColumns(10);
 		}
 		{
-			JLabel lblNewLabel_1 = new JLabel("Client Secret");
-			contentPanel.add(lblNewLabel_1, "cell 0 1,alignx trailing");
+			JLabel lblClientSecret = new JLabel("Client Secret");
+			contentPanel.add(lblClientSecret, "cell 0 1,alignx trailing");
 		}
 		{
 			clientSecretField = new JTextField();
@@ -91,8 +91,8 @@ public class AuthDetailsDialog extends JDialog {
 			clientSecretField.setColumns(10);
 		}
 		{
-			JLabel lblNewLabel_2 = new JLabel("Username");
-			contentPanel.add(lblNewLabel_2, "cell 0 2,alignx trailing");
+			JLabel lblUsername = new JLabel("Username");
+			contentPanel.add(lblUsername, "cell 0 2,alignx trailing");
 		}
 		{
 			usernameField = new JTextField();
@@ -100,8 +100,8 @@ public class AuthDetailsDialog extends JDialog {
 			usernameField.setColumns(10);
 		}
 		{
-			JLabel lblNewLabel_3 = new JLabel("Password");
-			contentPanel.add(lblNewLabel_3, "cell 0 3,alignx trailing");
+			JLabel lblPassword = new JLabel("Password");
+			contentPanel.add(lblPassword, "cell 0 3,alignx trailing");
 		}
 		{
 			passwordField = new JTextField();
@@ -124,13 +124,13 @@ public class AuthDetailsDialog extends JDialog {
 				getRootPane().setDefaultButton(okButton);
 			}
 			{
-				JButton btnNewButton = new JButton("Cancel");
-				btnNewButton.addActionListener(new ActionListener() {
+				JButton cancelButton = new JButton("Cancel");
+				cancelButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent event) {
 						cancel();
 					}
 				});
-				buttonPane.add(btnNewButton);
+				buttonPane.add(cancelButton);
 			}
 		}
 	}
