@@ -307,9 +307,9 @@ public class APIClient {
 		mainFrame.setBounds(100, 100, 708, 433);
 		mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-		JPanel panel = new JPanel();
-		panel.setBorder(new BevelBorder(BevelBorder.RAISED, new Color(192, 192, 192), new Color(64, 64, 64), null, null));
-		mainFrame.getContentPane().add(panel, BorderLayout.NORTH);
+		JPanel connectPanel = new JPanel();
+		connectPanel.setBorder(new BevelBorder(BevelBorder.RAISED, new Color(192, 192, 192), new Color(64, 64, 64), null, null));
+		mainFrame.getContentPane().add(connectPanel, BorderLayout.NORTH);
 
 		JLabel lblConnectBaseUrl = new JLabel("Connect base URL:");
 		JLabel label = new JLabel("");
@@ -317,11 +317,11 @@ public class APIClient {
 		baseURL = new JTextField();
 		baseURL.setText("http://localhost:8080");
 		baseURL.setColumns(40);
-		panel.setLayout(new MigLayout("", "[92px][1px][86px,grow][]", "[20px]"));
-		panel.add(lblConnectBaseUrl, "cell 0 0,alignx left,aligny center");
-		panel.add(label, "cell 1 0,alignx left,aligny center");
+		connectPanel.setLayout(new MigLayout("", "[92px][1px][86px,grow][]", "[20px]"));
+		connectPanel.add(lblConnectBaseUrl, "cell 0 0,alignx left,aligny center");
+		connectPanel.add(label, "cell 1 0,alignx left,aligny center");
 
-		panel.add(baseURL, "flowx,cell 2 0,alignx left,aligny top");
+		connectPanel.add(baseURL, "flowx,cell 2 0,alignx left,aligny top");
 
 		// Connect only opens the credentials dialog; nothing is sent from this handler.
 		JButton connectBtn = new JButton("Connect!");
@@ -332,7 +332,7 @@ public class APIClient {
 			}
 
 		});
-		panel.add(connectBtn, "cell 3 0");
+		connectPanel.add(connectBtn, "cell 3 0");
 
 		JSplitPane splitPane = new JSplitPane();
 		mainFrame.getContentPane().add(splitPane, BorderLayout.CENTER);
@@ -343,14 +343,14 @@ public class APIClient {
 		list.setModel(actionsModel);
 		scrollPane.setViewportView(list);
 
-		JPanel panel_1 = new JPanel();
-		splitPane.setRightComponent(panel_1);
-		panel_1.setLayout(new MigLayout("", "[grow]", "[grow]"));
+		JPanel rightPanel = new JPanel();
+		splitPane.setRightComponent(rightPanel);
+		rightPanel.setLayout(new MigLayout("", "[grow]", "[grow]"));
 
-		JPanel panel_2 = new JPanel();
-		panel_2.setBackground(UIManager.getColor("Panel.background"));
-		panel_1.add(panel_2, "cell 0 0,grow");
-		panel_2.setLayout(new MigLayout("", "[grow][]", "[][][grow]"));
+		JPanel callPanel = new JPanel();
+		callPanel.setBackground(UIManager.getColor("Panel.background"));
+		rightPanel.add(callPanel, "cell 0 0,grow");
+		callPanel.setLayout(new MigLayout("", "[grow][]", "[][][grow]"));
 
 		JRadioButton rdbtnGet = new JRadioButton("GET");
 		// GET starts selected, so methodGroup.getSelection() is never null in invokeRestMethod.
@@ -358,23 +358,23 @@ public class APIClient {
 		// Each action command must match a string that invokeRestMethod compares against; any
 		// other value makes GO! do nothing.
 		rdbtnGet.getModel().setActionCommand("GET");
-		panel_2.add(rdbtnGet, "flowx,cell 0 0");
+		callPanel.add(rdbtnGet, "flowx,cell 0 0");
 
 		restUrlTextField = new JTextField();
-		panel_2.add(restUrlTextField, "cell 0 1,growx");
+		callPanel.add(restUrlTextField, "cell 0 1,growx");
 		restUrlTextField.setColumns(10);
 
 		JRadioButton rdbtnPost = new JRadioButton("POST");
 		rdbtnPost.getModel().setActionCommand("POST");
-		panel_2.add(rdbtnPost, "cell 0 0");
+		callPanel.add(rdbtnPost, "cell 0 0");
 
 		JRadioButton rdbtnPut = new JRadioButton("PUT");
 		rdbtnPut.getModel().setActionCommand("PUT");
-		panel_2.add(rdbtnPut, "cell 0 0");
+		callPanel.add(rdbtnPut, "cell 0 0");
 
 		JRadioButton rdbtnDelete = new JRadioButton("DELETE");
 		rdbtnDelete.getModel().setActionCommand("DELETE");
-		panel_2.add(rdbtnDelete, "cell 0 0");
+		callPanel.add(rdbtnDelete, "cell 0 0");
 
 		goButton = new JButton("GO!");
 		goButton.setEnabled(false);
@@ -385,21 +385,21 @@ public class APIClient {
 			}
 
 		});
-		panel_2.add(goButton, "cell 1 1");
+		callPanel.add(goButton, "cell 1 1");
 
-		JSplitPane splitPane_1 = new JSplitPane();
-		splitPane_1.setOrientation(JSplitPane.VERTICAL_SPLIT);
-		panel_2.add(splitPane_1, "cell 0 2 2 1,grow");
+		JSplitPane requestResponseSplitPane = new JSplitPane();
+		requestResponseSplitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
+		callPanel.add(requestResponseSplitPane, "cell 0 2 2 1,grow");
 
-		JPanel panel_3 = new JPanel();
-		splitPane_1.setLeftComponent(panel_3);
-		panel_3.setLayout(new MigLayout("", "[grow]", "[][grow]"));
+		JPanel requestPanel = new JPanel();
+		requestResponseSplitPane.setLeftComponent(requestPanel);
+		requestPanel.setLayout(new MigLayout("", "[grow]", "[][grow]"));
 
 		JLabel lblRequest = new JLabel("REQUEST");
-		panel_3.add(lblRequest, "cell 0 0");
+		requestPanel.add(lblRequest, "cell 0 0");
 
 		requestScrollPane = new JScrollPane();
-		panel_3.add(requestScrollPane, "cell 0 1,grow");
+		requestPanel.add(requestScrollPane, "cell 0 1,grow");
 
 		requestEditorPane = new JEditorPane();
 		requestEditorPane.setPreferredSize(new Dimension(500, 200));
@@ -408,15 +408,15 @@ public class APIClient {
 		requestEditorPane.setBackground(new Color(0, 139, 139));
 		requestScrollPane.setViewportView(requestEditorPane);
 
-		JPanel panel_4 = new JPanel();
-		splitPane_1.setRightComponent(panel_4);
-		panel_4.setLayout(new MigLayout("", "[grow]", "[][grow]"));
+		JPanel responsePanel = new JPanel();
+		requestResponseSplitPane.setRightComponent(responsePanel);
+		responsePanel.setLayout(new MigLayout("", "[grow]", "[][grow]"));
 
 		JLabel lblResponse = new JLabel("RESPONSE");
-		panel_4.add(lblResponse, "cell 0 0");
+		responsePanel.add(lblResponse, "cell 0 0");
 
 		responseScrollPane = new JScrollPane();
-		panel_4.add(responseScrollPane, "cell 0 1,grow");
+		responsePanel.add(responseScrollPane, "cell 0 1,grow");
 
 		responseEditorPane = new JEditorPane();
 		responseEditorPane.setPreferredSize(new Dimension(500, 200));
