@@ -308,7 +308,7 @@ public class APIClient {
 		mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
 		JPanel connectPanel = new JPanel();
-		connectPanel.setBorder(new BevelBorder(BevelBorder.RAISED, new Color(192, 192, 192), new Color(64, 64, 64), null, null));
+		connectPanel.setBorder(new BevelBorder(BevelBorder.RAISED, Color.LIGHT_GRAY, Color.DARK_GRAY, null, null));
 		mainFrame.getContentPane().add(connectPanel, BorderLayout.NORTH);
 
 		JLabel lblConnectBaseUrl = new JLabel("Connect base URL:");
@@ -404,7 +404,7 @@ public class APIClient {
 		requestEditorPane = new JEditorPane();
 		requestEditorPane.setPreferredSize(new Dimension(500, 200));
 		requestEditorPane.setFont(new Font("Tahoma", Font.BOLD, 12));
-		requestEditorPane.setForeground(new Color(255, 255, 255));
+		requestEditorPane.setForeground(Color.WHITE);
 		requestEditorPane.setBackground(new Color(0, 139, 139));
 		requestScrollPane.setViewportView(requestEditorPane);
 
