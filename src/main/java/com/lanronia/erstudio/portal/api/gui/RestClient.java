@@ -44,7 +44,7 @@ public class RestClient {
 		authToken = ((JSONObject) jsonObj).get("access_token").toString();
 	}
 
-	// Encodes a form parameter value; a missing value stays "null" as before
+	// Encodes a form parameter value; a missing value is sent as "null"
 	private static String encode(String value) throws IOException {
 		return value == null ? "null" : URLEncoder.encode(value, "UTF-8");
 	}
